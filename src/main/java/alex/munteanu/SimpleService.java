@@ -163,6 +163,19 @@ public class SimpleService extends Service
     		// leaves every field unset.
     		boolean expired = verify_trial();
     	if(!expired){
+    		setUpService();
+    	}
+    }
+    catch (Exception ex){
+    	Log.d("TSC","SimpleService.OnCreate:"+ex.toString());
+    }
+    }
+	
+	/**
+	 * Sets the service up: settings, overlay, sensors, notification, timer and widgets. onCreate
+	 * runs it only while the trial has not expired.
+	 */
+    public void setUpService() throws Exception {
     
     	// Build.VERSION.SDK is the API level as a string.
     	sdk = new Integer(Build.VERSION.SDK);
@@ -304,6 +317,8 @@ public class SimpleService extends Service
 	        LockON_Timeout=Get_NoMoveDetection(con);
 	        LockON_Timeout_Time=Get_NoMovePeriod(con);
 	        LockON_Timeout_Sensitivity=Get_NoMoveSensitivity(con);
+	        DelayOff_value=Get_ScreenOff_val(con);
+	        DelayOff=DelayOff_value!=0;
 	        
 	        IsLockON_Timeout=false;
 	        // The integer division runs before Math.round, so the tick count is truncated: 60 s at
@@ -335,11 +350,6 @@ public class SimpleService extends Service
 			prefs.edit().putBoolean("EnableService", true).commit();
 	        extractColors();
 	        
-    	}
-    }
-    catch (Exception ex){
-    	Log.d("TSC","SimpleService.OnCreate:"+ex.toString());
-    }
     }
 	
 	/**
@@ -371,9 +381,9 @@ public class SimpleService extends Service
 	              return true;
 	           }
 	        }
-	        else if (gp.getChildAt (i) instanceof ViewGroup)
+	        else if (gp.getChildAt (i) instanceof ViewGroup && recurseGroup ((ViewGroup) gp.getChildAt (i)))
 	        {
-	           return recurseGroup ((ViewGroup) gp.getChildAt (i));
+	           return true;
 	        }
 	     }
 
@@ -552,8 +562,8 @@ public class SimpleService extends Service
       {
       	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(con);
       	int i=1;
-      	// A non-numeric DelayOff yields 1 second, not 0.
-      	try{ i= Integer.parseInt(prefs.getString("DelayOff", "0"));   }catch  (NumberFormatException nfe){}
+      	// A non-numeric DelayOffVal yields 1 second, not 0.
+      	try{ i= Integer.parseInt(prefs.getString("DelayOffVal", "0"));   }catch  (NumberFormatException nfe){}
   		return i;
       }      
   // End reading Prefs
@@ -1165,7 +1175,7 @@ private void action() {
 	   	{
 	   		DisplayPkgName=true;
 	   		// keep the last package name while the brightness popup activity is shown
-	   		if((pkg.equals(popup_activity.class.getPackage().getName())&&WasDisplayedBrightnessW)==false)
+	   		if((pkg.equals(getPackageName())&&WasDisplayedBrightnessW)==false)
 		   		{
 		   			WasDisplayedBrightnessW=false;
 		   			packageName= pkg; // Get the Package Name
