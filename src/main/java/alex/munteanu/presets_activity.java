@@ -144,8 +144,9 @@ public class presets_activity extends Activity{
 				// registration in place.
 				presets_activity.this.filteroff = true;
 				SimpleService iS = SimpleService.getIService();
-            	// GlobalFilter is cleared and saved only when VerifySchedule() is true.
-            	if (iS.VerifySchedule()){
+            	// GlobalFilter is cleared and saved only while the service runs and VerifySchedule() is
+            	// true.
+            	if (SimpleService.ServiceIsRunning && iS.VerifySchedule()){
                 	SimpleService.GlobalFilter = false;
                 	SharedPreferences customSharedPreference = getSharedPreferences(SHARED_PREFS_FILE, Activity.MODE_PRIVATE);
 					SharedPreferences.Editor editor = customSharedPreference.edit();

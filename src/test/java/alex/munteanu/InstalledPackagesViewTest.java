@@ -84,14 +84,19 @@ public class InstalledPackagesViewTest
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	private static void saveEverySettingFor(String pkg) throws Exception
+	{
+		Host.putList("selected_apps", pkg);
+		Host.putList("Apps_Rotation", pkg);
+		Host.putList("Apps_Bright_Name", pkg);
+		Host.putList("Apps_Bright_Value", "120");
+		Host.putList("Apps_Screen_Filter", pkg);
+	}
+
 	@Test
 	public void listsAppsByLabelAfterActiveCallWhileAProgressDialogShows() throws Exception
 	{
-		Host.putList("selected_apps", BETA);
-		Host.putList("Apps_Rotation", BETA);
-		Host.putList("Apps_Bright_Name", BETA);
-		Host.putList("Apps_Bright_Value", "120");
-		Host.putList("Apps_Screen_Filter", BETA);
+		saveEverySettingFor(BETA);
 		InstalledPackagesView list = Host.open(Host.launch(), 0);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
@@ -185,11 +190,7 @@ public class InstalledPackagesViewTest
 	@Test
 	public void menuClearsWhatEachItemNamesAndReloads() throws Exception
 	{
-		Host.putList("selected_apps", BETA);
-		Host.putList("Apps_Rotation", BETA);
-		Host.putList("Apps_Bright_Name", BETA);
-		Host.putList("Apps_Bright_Value", "120");
-		Host.putList("Apps_Screen_Filter", BETA);
+		saveEverySettingFor(BETA);
 		InstalledPackagesView list = open();
 		RoboMenu menu = new RoboMenu(list);
 		list.onCreateOptionsMenu(menu);

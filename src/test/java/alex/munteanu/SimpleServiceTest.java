@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import alex.munteanu.totalscreencontrol.R;
+
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.os.PowerManager;
@@ -70,9 +72,11 @@ public class SimpleServiceTest
 		Host.front(READER);
 		Host.tick(service);
 		assertTrue(locked());
+		assertEquals(R.drawable.tsc_lock, shadowOf(service).getLastForegroundNotification().icon);
 		Host.front("com.android.launcher");
 		Host.tick(service);
 		assertFalse(locked());
+		assertEquals(R.drawable.tsc, shadowOf(service).getLastForegroundNotification().icon);
 	}
 
 	@Test
@@ -114,10 +118,14 @@ public class SimpleServiceTest
 	public void globalFilterCoversEveryAppButTheExcludedOnes() throws Exception
 	{
 		Host.shared().edit().putBoolean("GlobalFilter", true).commit();
+		Host.defaults().edit().putBoolean("DisableSoftkey", true).commit();
 		Host.putList("Apps_Screen_Filter_Off", READER);
 		SimpleService service = Host.service();
 		Host.tick(service);
 		assertTrue(Host.overlays().contains(SimpleService.mView));
+		Intent backlight = shadowOf(Host.app()).getNextStartedActivity();
+		assertTrue(backlight.hasCategory("backlight.popup.activity"));
+		assertEquals(0, backlight.getIntExtra("dimButtons", -1));
 		Host.front(READER);
 		Host.tick(service);
 		assertFalse(Host.overlays().contains(SimpleService.mView));
@@ -211,11 +219,15 @@ public class SimpleServiceTest
 	@Test
 	public void noMoveTimeoutDropsTheLockAfterItsTicks() throws Exception
 	{
-		Host.defaults().edit().putBoolean("ScreenOn_sensor", true).putBoolean("NoMoveDetection", true).putString("NoMovePeriod", "30").commit();
+		Host.defaults().edit().putBoolean("ScreenOn_sensor", true).putString("ScreenOn_freq", "2").putBoolean("NoMoveDetection", true).putString("NoMovePeriod", "30").commit();
 		Sensor accelerometer = Host.sensor(Sensor.TYPE_ACCELEROMETER);
 		SimpleService service = Host.service();
 		Host.sense(accelerometer, 0, 6.9f, 6.9f);
 		assertTrue(locked());
+		Host.tick(service);
+		Host.tick(service);
+		Thread.sleep(750);
+		Host.sense(accelerometer, 0, 6.0f, 7.6f); // moved a few degrees: the count starts again
 		Host.tick(service);
 		Host.tick(service);
 		assertTrue(locked());

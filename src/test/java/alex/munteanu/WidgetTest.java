@@ -112,11 +112,15 @@ public class WidgetTest
 	@Test
 	public void presetsPopupSaysTheServiceIsNotRunning()
 	{
+		SimpleService.iService = null; // a process where the service never ran
 		presets_activity popup = presets();
 		assertEquals("25%", ((Button) popup.findViewById(R.id.set1)).getText().toString());
 		popup.findViewById(R.id.set1).performClick();
 		assertEquals("The service is not running", ShadowToast.getTextOfLatestToast());
 		assertTrue(popup.isFinishing());
+		ShadowToast.reset();
+		presets().findViewById(R.id.set_off).performClick();
+		assertEquals("The service is not running", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
