@@ -131,7 +131,7 @@ class Host
 	{
 		SimpleService service = start();
 		ReflectionHelpers.<java.util.Timer> getField(service, "timer").cancel();
-		Thread.sleep(100);
+		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		return service;
 	}

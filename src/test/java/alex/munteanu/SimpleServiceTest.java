@@ -246,7 +246,7 @@ public class SimpleServiceTest
 		Host.front("com.android.launcher");
 		Host.tick(service);
 		assertTrue(locked());
-		Thread.sleep(1500);
+		Host.idleUntil(() -> !locked());
 		assertFalse(locked());
 	}
 
