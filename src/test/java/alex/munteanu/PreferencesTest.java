@@ -12,7 +12,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -275,6 +277,7 @@ public class PreferencesTest
 
 		click(screen, "BrightLight");
 		assertFalse(SimpleService.BrightLight);
+		assertTrue("no light listener is left", shadowOf((SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
 	}
 
 	@Test

@@ -266,6 +266,17 @@ public class SimpleServiceTest
 	}
 
 	@Test
+	public void dimLightBelowTheThresholdTurnsTheFilterOn() throws Exception
+	{
+		Host.defaults().edit().putBoolean("BrightLight", true).commit();
+		Host.shared().edit().putInt("bright_light_threshold", 100).commit();
+		Sensor light = Host.sensor(Sensor.TYPE_LIGHT);
+		Host.service();
+		Host.sense(light, 31);
+		assertTrue(Host.overlays().contains(SimpleService.mView));
+	}
+
+	@Test
 	public void dynamicFilterTakesTheLevelOfTheLightLevel() throws Exception
 	{
 		Host.defaults().edit().putBoolean("dyn_filter_en", true).commit();
