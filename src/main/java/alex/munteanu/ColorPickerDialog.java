@@ -24,6 +24,7 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
 		View layout = LayoutInflater.from(context).inflate(R.layout.dialog_color_picker, null);
 		setView(layout);
 		setTitle("Screen filter colour");
+		setCancelable(false);
 
 		mColorPicker = (ColorPickerView) layout.findViewById(R.id.color_picker_view);
 		mNewColor = layout.findViewById(R.id.new_color_panel);

@@ -438,13 +438,11 @@ public class InstalledPackagesView extends ListActivity{
                            else
                         	   FilterVal="关闭";
                                
-                           // -1 and -2 both show the default label here, so Auto is not
-                           // distinguished in the row text.
                            if(o.getBrightness()==-1)                         
                         	    bt.setText("亮度: 默认/"+FilterVal);
                            else 
                         	   if(o.getBrightness()==-2)                         
-                           	    bt.setText("亮度: 默认/"+FilterVal);
+                           	    bt.setText("亮度: 自动/"+FilterVal);
                            else
                         	    bt.setText("亮度: "+String.valueOf(o.getBrightness())+"/"+FilterVal); 
         	                

@@ -325,6 +325,7 @@ public class Preferences extends PreferenceActivity {
     									// interval takes effect at once. The static interval must
     									// be set before StartTimer.
     									SimpleService.CheckIntervalValue = check_interval.getValue();
+    									IService.Recalculate_LockON_Timeout_Ticks();
     									IService.stopTimer();
     									IService.StartTimer();
 									}
@@ -999,7 +1000,6 @@ public class Preferences extends PreferenceActivity {
 													@Override
 													public void onClick(View v) 
 													{
-														BrightLight.setChecked(false);
 														light_calibrate.cancel();
 												    	UnRegisterLightSensor_dyn();
 													}

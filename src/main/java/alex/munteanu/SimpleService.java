@@ -645,6 +645,7 @@ public class SimpleService extends Service
     	 try{
     		   
     	        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+    	        if(light_listener!=null) sensorManager.unregisterListener(light_listener);
 
     	        light_sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
@@ -1222,9 +1223,9 @@ private void action() {
 			    			// The exclusion list wins over GlobalFilter.
 			    			if(GlobalFilter==true&&ScreenFilterOff_list.contains(packageName) ==true) {
 			    				NewStatus=true;
-			    				ScreenFilterON=false;
-				    			 if (mView!=null) 
+				    			 if (ScreenFilterON&&mView!=null) 
 				    			 	wm.removeView(mView);		
+			    				ScreenFilterON=false;
 			    			}
 			    			else {
 			    				// With BrightLight on, the filter is added only while the last

@@ -163,6 +163,10 @@ public class presets_activity extends Activity{
 				presets_activity.this.dyn_filter = Set_DYN.isChecked();
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(presets_activity.this.getBaseContext());
 				prefs.edit().putBoolean("dyn_filter_en", presets_activity.this.dyn_filter).commit();
+				if (!presets_activity.this.dyn_filter && SimpleService.ServiceIsRunning){
+					SimpleService.DynFilter = false;
+					SimpleService.getIService().UnRegisterLightSensor();
+				}
 				// Re-applies the filter at once so the new dynamic setting takes effect.
 				presets_activity.this.SetScreenFilter(presets_activity.this.getBaseContext());
 				presets_activity.this.finish();

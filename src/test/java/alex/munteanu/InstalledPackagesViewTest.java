@@ -97,6 +97,8 @@ public class InstalledPackagesViewTest
 	public void listsAppsByLabelAfterActiveCallWhileAProgressDialogShows() throws Exception
 	{
 		saveEverySettingFor(BETA);
+		Host.putList("Apps_Bright_Name", BETA, "com.example.alpha");
+		Host.putList("Apps_Bright_Value", "120", "-2");
 		InstalledPackagesView list = Host.open(Host.launch(), 0);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
@@ -115,6 +117,7 @@ public class InstalledPackagesViewTest
 		assertEquals("屏幕常亮锁定: 开启", text(beta, R.id.bottomtext2));
 		assertEquals("旋转锁定: 开启", text(beta, R.id.orientation_text));
 		assertEquals("屏幕常亮锁定: 关闭", text(view(list, "com.example.alpha"), R.id.bottomtext2));
+		assertEquals("亮度: 自动/关闭", text(view(list, "com.example.alpha"), R.id.bottomtext));
 	}
 
 	@Test

@@ -160,6 +160,7 @@ public class PreferencesTest
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(3, Host.shared().getInt("CheckIntervalValue", 0));
 		assertEquals(3, SimpleService.CheckIntervalValue);
+		assertEquals("60 s of no move at 3 s a check", (byte) 20, (byte) ReflectionHelpers.getField(SimpleService.getIService(), "LockON_Timeout_Ticks"));
 		assertTrue("the restarted timer runs", ReflectionHelpers.getField(SimpleService.getIService(), "timer") != null);
 	}
 
@@ -239,7 +240,8 @@ public class PreferencesTest
 		Preferences screen = open();
 		AlertDialog dialog = (AlertDialog) click(screen, "ScreenFilterColor");
 		assertTrue(dialog instanceof ColorPickerDialog);
-		assertTrue(previewShown());
+		dialog.onBackPressed();
+		assertTrue("Back leaves no preview behind", dialog.isShowing() && previewShown());
 		View picker = dialog.findViewById(R.id.color_picker_view);
 		picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, picker.getWidth() / 3f, 0, 0));
 		int picked = ((ColorPickerDialog) dialog).getColor();
@@ -285,7 +287,10 @@ public class PreferencesTest
 	{
 		Sensor light = Host.sensor(Sensor.TYPE_LIGHT);
 		SimpleService service = Host.service();
+		Host.defaults().edit().putBoolean("BrightLight", true).commit();
 		Preferences screen = open();
+		tap(click(screen, "dyn_filter_calibrate"), R.id.ButtonCancel);
+		assertTrue("Cancel leaves Bright light alone", Host.defaults().getBoolean("BrightLight", false));
 		Dialog dialog = click(screen, "dyn_filter_calibrate");
 		Host.sense(light, 12.7f);
 		Host.sense(light, 12.6f);
@@ -374,6 +379,8 @@ public class PreferencesTest
 		assertEquals(5, SimpleService.DelayOff_value);
 		choose(screen, "NoMovePeriod", "120");
 		assertEquals(120, service.LockON_Timeout_Time);
+		for (CharSequence period : ((ListPreference) screen.findPreference("NoMovePeriod")).getEntryValues())
+			assertTrue(period + " s counts in a byte at 3 s a check", Integer.parseInt(period.toString()) / 3 <= Byte.MAX_VALUE);
 		choose(screen, "NoMoveSensitivity", "5");
 		assertEquals(5, service.LockON_Timeout_Sensitivity);
 		choose(screen, "ScreenOn_freq", "2");

@@ -119,7 +119,8 @@ public class SimpleServiceTest
 	{
 		Host.shared().edit().putBoolean("GlobalFilter", true).commit();
 		Host.defaults().edit().putBoolean("DisableSoftkey", true).commit();
-		Host.putList("Apps_Screen_Filter_Off", READER);
+		Host.putList("Apps_Screen_Filter_Off", READER, "com.example.other");
+		Host.putList("Apps_Rotation", "com.example.other");
 		SimpleService service = Host.service();
 		Host.tick(service);
 		assertTrue(Host.overlays().contains(SimpleService.mView));
@@ -129,6 +130,9 @@ public class SimpleServiceTest
 		Host.front(READER);
 		Host.tick(service);
 		assertFalse(Host.overlays().contains(SimpleService.mView));
+		Host.front("com.example.other");
+		Host.tick(service);
+		assertEquals("a second excluded app still gets its rotation lock", 0, Settings.System.getInt(service.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
 	}
 
 	@Test

@@ -9,10 +9,14 @@ import alex.munteanu.totalscreencontrol.R;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -78,6 +82,7 @@ public class WidgetTest
 	{
 		View widget = place(Widget_2x1.class, R.layout.widget_2x1);
 		assertEquals("Service off", text(widget, R.id.wg_service_on));
+		assertEquals(R.drawable.off_status, shadowOf(((ImageView) widget.findViewById(R.id.wg_statusicon)).getDrawable()).getCreatedFromResId());
 		tap(widget, R.id.wg_layout2);
 		assertEquals(SimpleService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
 
@@ -123,10 +128,16 @@ public class WidgetTest
 		assertEquals("The service is not running", ShadowToast.getTextOfLatestToast());
 	}
 
+	static int lightListeners()
+	{
+		return shadowOf((SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE)).getListeners().size();
+	}
+
 	@Test
 	public void presetsPopupAppliesAPresetTurnsOffAndOpensSettings() throws Exception
 	{
 		View widget = place(Widget_P.class, R.layout.widget_p);
+		Host.sensor(Sensor.TYPE_LIGHT);
 		Host.service();
 		presets().findViewById(R.id.set3).performClick();
 		assertEquals(140, SimpleService.ScreenFilterValue);
@@ -141,6 +152,10 @@ public class WidgetTest
 		presets().findViewById(R.id.set_dyn).performClick();
 		assertTrue(Host.defaults().getBoolean("dyn_filter_en", false));
 		assertTrue(SimpleService.DynFilter);
+		assertEquals("one light listener", 1, lightListeners());
+		presets().findViewById(R.id.set_dyn).performClick();
+		assertFalse(SimpleService.DynFilter);
+		assertEquals(0, lightListeners());
 
 		shadowOf(Host.app()).clearNextStartedActivities();
 		presets().findViewById(R.id.wg_settings).performClick();
