@@ -473,12 +473,13 @@ private class PkgAdapter extends ArrayAdapter<InstalledPkg> {
 	    			                  public void onClick(View v) {
 	             
 	    			                  // A checked box stores -2 (automatic) whatever the slider
-	    			                  // shows. Otherwise the slider value last seen is stored.
+	    			                  // shows. Otherwise the slider value last seen is stored, and
+	    			                  // an unmoved slider after unticking Auto stores default.
 	    			                  if(checkbox.isChecked()){
 	    			                	  o.setBrightness(-2);
 	    			                  }
 	    			                  else{
-	    			                	  o.setBrightness(BrVal);
+	    			                	  o.setBrightness(BrVal==-2?-1:BrVal);
 	    			                  }
 	    			                  LayoutInflater vi;
 	    	            			 	vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -327,7 +327,11 @@ public class InstalledPackagesView extends ListActivity{
 											BrVal=-2;
 										}
 										else
+										{
+											// Auto unticked with the slider unmoved is the Default shown.
+											if(BrVal==-2) BrVal=-1;
 											o.setBrightness(BrVal);
+										}
 									 	
 										// Each list is changed only when the checkbox differs from
 										// the entry's flag. The flag mirrors list membership, so
@@ -380,10 +384,10 @@ public class InstalledPackagesView extends ListActivity{
 										
 										m_adapter.notifyDataSetChanged();
 										
-										// -1 is never written to the lists. An existing entry is
-										// replaced in place at the same index, which keeps the
-										// name and value lists aligned; new entries are appended
-										// to both.
+										// -1 is never written to the lists; it drops an existing
+										// pair. An existing entry is replaced in place at the same
+										// index, which keeps the name and value lists aligned; new
+										// entries are appended to both.
 										if(BrVal!=-1)
 										{
 											if(Apps_Bright_Name.contains(o.getPkgName()))
@@ -395,6 +399,11 @@ public class InstalledPackagesView extends ListActivity{
 												Apps_Bright_Name.add(o.getPkgName());
 												Apps_Bright_Value.add(String.valueOf(o.getBrightness()));
 												}
+										}
+										else if(Apps_Bright_Name.contains(o.getPkgName()))
+										{
+											Apps_Bright_Value.remove(Apps_Bright_Name.indexOf(o.getPkgName()));
+											Apps_Bright_Name.remove(o.getPkgName());
 										}
 									
 
@@ -574,6 +583,13 @@ public class InstalledPackagesView extends ListActivity{
 	protected void onPause()
 	{
 		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		m_ProgressDialog.dismiss();
+		super.onDestroy();
 	}
 	
 	/**
@@ -959,13 +975,24 @@ public class InstalledPackagesView extends ListActivity{
                    		callPkg.setPackageStatus(im.getDrawable());
            	         }
             		
+            		if(Rotation_list.contains(callPkg.getPkgName()))
+            			callPkg.setRotation((byte) 1);
+            		ImageView rotation = (ImageView) view.findViewById(R.id.rotation);
+            		rotation.setImageResource(callPkg.getRotation() == 1 ? R.drawable.norotate_on : R.drawable.norotate_off);
+            		callPkg.setRotationIcon(rotation.getDrawable());
+            		
+            		if(ScreenFilter_list.contains(callPkg.getPkgName()))
+            			callPkg.setScreenFilter((byte)1);
+            		if(ScreenFilterOff_list.contains(callPkg.getPkgName()))
+            			callPkg.setScreenFilterOff((byte)1);
+            		
             		if(Apps_Bright_Name.contains(callPkg.getPkgName()))
                 	    {
                 	    	int val=Integer.parseInt(Apps_Bright_Value.get(Apps_Bright_Name.indexOf(callPkg.getPkgName())));
                 	    	callPkg.setBrightness(val);	                	    	
                 	    }
             		
-            		if(callPkg.getBrightness()==-1)
+            		if(callPkg.getBrightness()==-1&&callPkg.getScreenFilter()!=1)
         	    	{
                 		ImageView im = (ImageView) view.findViewById(R.id.brightness);
                 		im.setImageResource(R.drawable.brightness_grey);

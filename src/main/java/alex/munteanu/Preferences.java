@@ -386,7 +386,7 @@ public class Preferences extends PreferenceActivity {
 					RegisterLightSensor();
 					light_calibrate.setContentView(R.layout.light_calibrate);
 					light_calibrate.setTitle("Bright Light Calibrate");
-					light_calibrate.setCancelable(true);
+					light_calibrate.setCancelable(false);
 					final TextView value_current = (TextView) light_calibrate.findViewById(R.id.value_current);
 					value_sensor = (TextView) light_calibrate.findViewById(R.id.value_sensor);
 					light_current = Get_SharedPreference("bright_light_threshold",-1);
@@ -495,7 +495,8 @@ public class Preferences extends PreferenceActivity {
 			light_calibrate.setTitle("Screen Filter Levels");
 			light_calibrate.setCancelable(true);
 			// Starts the preview at level 63 (about 24.71%) rather than the saved filter level, so
-			// every row is edited from the same starting point.
+			// every row is edited from the same starting point. The saved level is back on dismiss.
+			final int OrigFilterBrightness = ScreenFilterVal;
 			ScreenFilterVal = 63;
 
 	     	try 
@@ -830,6 +831,7 @@ public class Preferences extends PreferenceActivity {
 				@Override
 				public void onDismiss(DialogInterface dialog) 
 				{
+					ScreenFilterVal = OrigFilterBrightness;
 					if(!close_click)
 					{
 				    	UnRegisterLightSensor_dyn();
@@ -923,7 +925,7 @@ public class Preferences extends PreferenceActivity {
 			RegisterLightSensor_dyn();
 			light_calibrate.setContentView(R.layout.light_calibrate_and_acc);
 			light_calibrate.setTitle("Light Sensor Data Acquisition");
-			light_calibrate.setCancelable(true);
+			light_calibrate.setCancelable(false);
 			
 			values_aquired = (TextView) light_calibrate.findViewById(R.id.values_aquired);
 			value_sensor = (TextView) light_calibrate.findViewById(R.id.value_sensor);

@@ -67,7 +67,7 @@ public class SimpleService extends Service
 	private SensorEventListener listener;
 	public static boolean ScreenOn_sensor;
 	
-	private byte LockON_Timeout_Ticks;
+	private int LockON_Timeout_Ticks;
 	public int LockON_Timeout_Time, LockON_Timeout_Sensitivity;
 	
 	public static boolean BrightLight,DynFilter,DisableSoftkey;
@@ -322,10 +322,9 @@ public class SimpleService extends Service
 	        
 	        IsLockON_Timeout=false;
 	        // The integer division runs before Math.round, so the tick count is truncated: 60 s at
-	        // a 10 s interval gives 6 ticks, and 65 s also gives 6. The byte cast wraps counts
-	        // above 127, e.g. 3600/10 = 360 becomes 104. An interval of 0 throws here, and the
-	        // outer catch then skips the rest of onCreate.
-	        LockON_Timeout_Ticks = (byte) Math.round(LockON_Timeout_Time/CheckIntervalValue);
+	        // a 10 s interval gives 6 ticks, and 65 s also gives 6. An interval of 0 throws here,
+	        // and the outer catch then skips the rest of onCreate.
+	        LockON_Timeout_Ticks = Math.round(LockON_Timeout_Time/CheckIntervalValue);
 	        i=0;
 	        
 	        startservice();
@@ -411,7 +410,7 @@ public class SimpleService extends Service
 			}
 			catch (Exception ex) 
 			{			
-				notification_text_color = android.R.color.black;		
+				notification_text_color = Color.BLACK;		
 			} 
 		}
 	}
@@ -570,10 +569,10 @@ public class SimpleService extends Service
       
     public void Recalculate_LockON_Timeout_Ticks()
     {
-	    // Uses the same truncating division and byte wrap as onCreate. Call this after
+	    // Uses the same truncating division as onCreate. Call this after
 	    // LockON_Timeout_Time or CheckIntervalValue changes, or action() keeps counting to the old
 	    // limit.
-	    LockON_Timeout_Ticks = (byte) Math.round(LockON_Timeout_Time/CheckIntervalValue);
+	    LockON_Timeout_Ticks = Math.round(LockON_Timeout_Time/CheckIntervalValue);
     }
     public static SimpleService getIService(){
 	   return iService;

@@ -45,14 +45,14 @@ public class popup_activity extends Activity{
     		getWindow().setAttributes(lp);
         }
 		
-        // The first run comes after 1000 ms. The task cancels itself then, so the 2500 ms period
-        // never repeats and finish() runs once.
-        Timer timer = new Timer();
+        // The first run comes after 1000 ms. The timer cancels itself then, so the 2500 ms period
+        // never repeats, finish() runs once and the timer's thread ends.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask(){
         	
             @Override
             public void run(){
-            	super.cancel();
+            	timer.cancel();
 
             	popup_activity.this.finish();
             }

@@ -23,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,6 +99,8 @@ public class InstalledPackagesViewTest
 	public void listsAppsByLabelAfterActiveCallWhileAProgressDialogShows() throws Exception
 	{
 		saveEverySettingFor(BETA);
+		Host.putList("Apps_Rotation", BETA, "com.android.phone");
+		Host.putList("Apps_Screen_Filter", BETA, "com.android.phone");
 		Host.putList("Apps_Bright_Name", BETA, "com.example.alpha");
 		Host.putList("Apps_Bright_Value", "120", "-2");
 		InstalledPackagesView list = Host.open(Host.launch(), 0);
@@ -110,7 +114,10 @@ public class InstalledPackagesViewTest
 			labels[i] = ((InstalledPkg) rows.getItem(i)).getAppName();
 		assertEquals(Arrays.asList("Active call", "Alpha", "beta", "Screen Control", "zeta"), Arrays.asList(labels));
 		assertEquals("com.android.phone", ((InstalledPkg) rows.getItem(0)).getPkgName());
-		assertEquals(Color.DKGRAY, ((ColorDrawable) rows.getView(0, null, list.getListView()).getBackground()).getColor());
+		View call = rows.getView(0, null, list.getListView());
+		assertEquals(Color.DKGRAY, ((ColorDrawable) call.getBackground()).getColor());
+		assertEquals("旋转锁定: 开启", text(call, R.id.orientation_text));
+		assertEquals("亮度: 默认/ON", text(call, R.id.bottomtext));
 
 		View beta = view(list, BETA);
 		assertEquals("亮度: 120/ON", text(beta, R.id.bottomtext));
@@ -118,6 +125,12 @@ public class InstalledPackagesViewTest
 		assertEquals("旋转锁定: 开启", text(beta, R.id.orientation_text));
 		assertEquals("屏幕常亮锁定: 关闭", text(view(list, "com.example.alpha"), R.id.bottomtext2));
 		assertEquals("亮度: 自动/关闭", text(view(list, "com.example.alpha"), R.id.bottomtext));
+
+		ActivityController<InstalledPackagesView> closed = Robolectric.buildActivity(InstalledPackagesView.class).setup();
+		progress = ShadowDialog.getLatestDialog();
+		closed.destroy();
+		assertFalse("a list closed while loading takes its progress dialog along", progress.isShowing());
+		Host.loaded(closed.get());
 	}
 
 	@Test
@@ -182,6 +195,11 @@ public class InstalledPackagesViewTest
 		dialog.findViewById(R.id.ButtonOK).performClick();
 		assertEquals(Arrays.asList("30", "-2"), Host.list("Apps_Bright_Value"));
 		assertEquals("a second OK adds no duplicate", Collections.singletonList(BETA), Host.list("Apps_Screen_Filter"));
+
+		dialog = brightness(list);
+		dialog.findViewById(R.id.autobright_checkbox).performClick();
+		dialog.findViewById(R.id.ButtonOK).performClick();
+		assertEquals("Auto unticked is the Default shown", Collections.singletonList("30"), Host.list("Apps_Bright_Value"));
 
 		brightness(list).findViewById(R.id.ButtonClear).performClick();
 		assertEquals(Collections.singletonList("com.example.other"), Host.list("Apps_Bright_Name"));

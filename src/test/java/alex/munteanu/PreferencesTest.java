@@ -152,6 +152,7 @@ public class PreferencesTest
 	@Test
 	public void checkIntervalStartsAtThreeSecondsAndRestartsTheTimer() throws Exception
 	{
+		Host.defaults().edit().putString("NoMovePeriod", "600").commit();
 		Host.service();
 		AlertDialog dialog = (AlertDialog) click(open(), "CheckInterval");
 		assertEquals("10 seconds", text(dialog, R.id.seekbarvalue));
@@ -160,7 +161,7 @@ public class PreferencesTest
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(3, Host.shared().getInt("CheckIntervalValue", 0));
 		assertEquals(3, SimpleService.CheckIntervalValue);
-		assertEquals("60 s of no move at 3 s a check", (byte) 20, (byte) ReflectionHelpers.getField(SimpleService.getIService(), "LockON_Timeout_Ticks"));
+		assertEquals("600 s of no move at 3 s a check", 200, (int) ReflectionHelpers.getField(SimpleService.getIService(), "LockON_Timeout_Ticks"));
 		assertTrue("the restarted timer runs", ReflectionHelpers.getField(SimpleService.getIService(), "timer") != null);
 	}
 
@@ -268,6 +269,8 @@ public class PreferencesTest
 		click(screen, "BrightLight");
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.onBackPressed();
+		assertTrue("Back leaves the calibration and its listener together", dialog.isShowing());
 		assertEquals("Not set", text(dialog, R.id.value_current));
 		assertFalse(dialog.findViewById(R.id.ButtonOK).isEnabled());
 		Host.sense(light, 250.7f);
@@ -289,9 +292,12 @@ public class PreferencesTest
 		SimpleService service = Host.service();
 		Host.defaults().edit().putBoolean("BrightLight", true).commit();
 		Preferences screen = open();
-		tap(click(screen, "dyn_filter_calibrate"), R.id.ButtonCancel);
-		assertTrue("Cancel leaves Bright light alone", Host.defaults().getBoolean("BrightLight", false));
 		Dialog dialog = click(screen, "dyn_filter_calibrate");
+		dialog.onBackPressed();
+		assertTrue("Back leaves the acquisition and its listener together", dialog.isShowing());
+		tap(dialog, R.id.ButtonCancel);
+		assertTrue("Cancel leaves Bright light alone", Host.defaults().getBoolean("BrightLight", false));
+		dialog = click(screen, "dyn_filter_calibrate");
 		Host.sense(light, 12.7f);
 		Host.sense(light, 12.6f);
 		Host.sense(light, 40f);
@@ -313,6 +319,9 @@ public class PreferencesTest
 		assertEquals(Collections.singletonList("245"), service.dyn_filter_values_list);
 		tap(dialog, R.id.ButtonClose);
 		assertFalse(previewShown());
+		dialog = click(screen, "ScreenFilter");
+		assertEquals("the saved level, not the levels' slider", "19.61%", text(dialog, R.id.seekbarvalue));
+		tap(dialog, R.id.ButtonCancel);
 
 		click(screen, "dyn_filter_en");
 		assertTrue(SimpleService.DynFilter);
@@ -379,8 +388,6 @@ public class PreferencesTest
 		assertEquals(5, SimpleService.DelayOff_value);
 		choose(screen, "NoMovePeriod", "120");
 		assertEquals(120, service.LockON_Timeout_Time);
-		for (CharSequence period : ((ListPreference) screen.findPreference("NoMovePeriod")).getEntryValues())
-			assertTrue(period + " s counts in a byte at 3 s a check", Integer.parseInt(period.toString()) / 3 <= Byte.MAX_VALUE);
 		choose(screen, "NoMoveSensitivity", "5");
 		assertEquals(5, service.LockON_Timeout_Sensitivity);
 		choose(screen, "ScreenOn_freq", "2");
