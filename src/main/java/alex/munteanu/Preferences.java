@@ -185,7 +185,7 @@ public class Preferences extends PreferenceActivity {
         Preferences_2 = new Prefs(con);
         
         
-        Preference customPref = (Preference) findPreference("DefBright");
+        Preference customPref = findPreference("DefBright");
         customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
         {
 						public boolean onPreferenceClick(Preference preference) 
@@ -299,7 +299,7 @@ public class Preferences extends PreferenceActivity {
 							return true;
 						}
         });
-        Preference CheckInterval = (Preference) findPreference("CheckInterval");
+        Preference CheckInterval = findPreference("CheckInterval");
         CheckInterval.setOnPreferenceClickListener(new OnPreferenceClickListener() 
         {
 						public boolean onPreferenceClick(Preference preference) 
@@ -482,7 +482,7 @@ public class Preferences extends PreferenceActivity {
 		}
         });
         
-        Preference dyn_filter_conf = (Preference) findPreference("dyn_filter_conf");
+        Preference dyn_filter_conf = findPreference("dyn_filter_conf");
         dyn_filter_conf.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 
@@ -890,7 +890,7 @@ public class Preferences extends PreferenceActivity {
         });
         
         
-       Preference DelayOffVal = (Preference)findPreference("DelayOffVal");
+       Preference DelayOffVal = findPreference("DelayOffVal");
        DelayOffVal.setOnPreferenceChangeListener(new OnPreferenceChangeListener() 
         {
 
@@ -914,7 +914,7 @@ public class Preferences extends PreferenceActivity {
 				}
         });
        
-       Preference dyn_filter_calibrate = (Preference) findPreference("dyn_filter_calibrate");
+       Preference dyn_filter_calibrate = findPreference("dyn_filter_calibrate");
        dyn_filter_calibrate.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 
@@ -986,7 +986,7 @@ public class Preferences extends PreferenceActivity {
 														{
 															light_values_list.remove(light_values_list.size() - 1);
 															dyn_filter_values_list.remove(dyn_filter_values_list.size() - 1);
-															values_aquired.setText((CharSequence) (values_aquired.getText().subSequence(0, values_aquired.getText().toString().lastIndexOf(","))));
+															values_aquired.setText(values_aquired.getText().subSequence(0, values_aquired.getText().toString().lastIndexOf(",")));
 														}
 														else if(light_values_list.size() == 1)
 														{
@@ -1040,7 +1040,7 @@ public class Preferences extends PreferenceActivity {
         
         });
        
-       Preference ScreenFilterColor = (Preference) findPreference("ScreenFilterColor");
+       Preference ScreenFilterColor = findPreference("ScreenFilterColor");
        ScreenFilterColor.setOnPreferenceClickListener(new OnPreferenceClickListener() 
         {
 			@Override
@@ -1136,7 +1136,7 @@ public class Preferences extends PreferenceActivity {
           });
    
             
-        Preference FilterPref = (Preference) findPreference("ScreenFilter");
+        Preference FilterPref = findPreference("ScreenFilter");
         FilterPref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
         {
 			@Override
@@ -1495,7 +1495,7 @@ public class Preferences extends PreferenceActivity {
 			}
           });
          
-        Preference FilterPresets = (Preference) findPreference("ScreenFilterPresets");
+        Preference FilterPresets = findPreference("ScreenFilterPresets");
         FilterPresets.setOnPreferenceClickListener(new OnPreferenceClickListener() 
         {
 			@Override
@@ -1735,7 +1735,7 @@ public class Preferences extends PreferenceActivity {
 			}
           });
         
-       Preference ServiceEnabled = (Preference) findPreference("EnableService");
+       Preference ServiceEnabled = findPreference("EnableService");
        ServiceEnabled.setOnPreferenceChangeListener(new OnPreferenceChangeListener() 
         {
                
@@ -1754,7 +1754,7 @@ public class Preferences extends PreferenceActivity {
                 }
         });
        
-       Preference DisableSoftkey = (Preference) findPreference("DisableSoftkey");
+       Preference DisableSoftkey = findPreference("DisableSoftkey");
        DisableSoftkey.setOnPreferenceChangeListener(new OnPreferenceChangeListener() 
        {
                
@@ -1825,7 +1825,7 @@ public class Preferences extends PreferenceActivity {
               
        });
        
-       Preference ShowPopup = (Preference) findPreference("ShowText");
+       Preference ShowPopup = findPreference("ShowText");
        ShowPopup.setOnPreferenceChangeListener(new OnPreferenceChangeListener() 
        {
               
@@ -1840,7 +1840,7 @@ public class Preferences extends PreferenceActivity {
               
        });
        
-       Preference DefBrightReturn = (Preference)findPreference("DefBrightReturn");
+       Preference DefBrightReturn = findPreference("DefBrightReturn");
        DefBrightReturn.setOnPreferenceChangeListener(new OnPreferenceChangeListener() 
        {
               
@@ -1855,7 +1855,7 @@ public class Preferences extends PreferenceActivity {
               
        });
        
-       Preference AutoStart = (Preference)findPreference("AutoStart");
+       Preference AutoStart = findPreference("AutoStart");
        AutoStart.setOnPreferenceClickListener(new OnPreferenceClickListener() 
        {
                public boolean onPreferenceClick(Preference preference) 
@@ -1864,7 +1864,7 @@ public class Preferences extends PreferenceActivity {
                }
        });
        
-       Preference ScreenOn_sensor = (Preference)findPreference("ScreenOn_sensor");
+       Preference ScreenOn_sensor = findPreference("ScreenOn_sensor");
        ScreenOn_sensor.setOnPreferenceChangeListener(new OnPreferenceChangeListener() 
        {
               
@@ -1888,7 +1888,7 @@ public class Preferences extends PreferenceActivity {
                }
        });
        
-       Preference DebugEnabled = (Preference)findPreference("DebugEnabled");
+       Preference DebugEnabled = findPreference("DebugEnabled");
        DebugEnabled.setOnPreferenceChangeListener(new OnPreferenceChangeListener() 
        {
               
@@ -1903,7 +1903,7 @@ public class Preferences extends PreferenceActivity {
                }
        });
        
-       Preference ScreenOn_freq = (Preference)findPreference("ScreenOn_freq");
+       Preference ScreenOn_freq = findPreference("ScreenOn_freq");
        ScreenOn_freq.setOnPreferenceChangeListener(new OnPreferenceChangeListener() 
        {
               
@@ -1919,7 +1919,7 @@ public class Preferences extends PreferenceActivity {
                }
        });
        
-       Preference RangeMirror = (Preference)findPreference("RangeMirror");
+       Preference RangeMirror = findPreference("RangeMirror");
        RangeMirror.setOnPreferenceChangeListener(new OnPreferenceChangeListener() 
        {
               
@@ -1933,7 +1933,7 @@ public class Preferences extends PreferenceActivity {
                }
        });
 
-       Preference NoMoveDetection = (Preference)findPreference("NoMoveDetection");
+       Preference NoMoveDetection = findPreference("NoMoveDetection");
        NoMoveDetection.setOnPreferenceChangeListener(new OnPreferenceChangeListener() 
        {
               
@@ -1948,7 +1948,7 @@ public class Preferences extends PreferenceActivity {
                }
        });
        
-       Preference NoMovePeriod = (Preference)findPreference("NoMovePeriod");
+       Preference NoMovePeriod = findPreference("NoMovePeriod");
        NoMovePeriod.setOnPreferenceChangeListener(new OnPreferenceChangeListener() 
        {
               
@@ -1966,7 +1966,7 @@ public class Preferences extends PreferenceActivity {
                }
        });
        
-       Preference NoMoveSensitivity = (Preference)findPreference("NoMoveSensitivity");
+       Preference NoMoveSensitivity = findPreference("NoMoveSensitivity");
        NoMoveSensitivity.setOnPreferenceChangeListener(new OnPreferenceChangeListener() 
        {
               
@@ -1981,7 +1981,7 @@ public class Preferences extends PreferenceActivity {
                       return true;
                }
        });
-      Preference ScreenOn_p_orientation = (Preference) findPreference("ScreenOn_portrait");
+      Preference ScreenOn_p_orientation = findPreference("ScreenOn_portrait");
       ScreenOn_p_orientation.setOnPreferenceClickListener(new OnPreferenceClickListener() 
    	  {
 				public boolean onPreferenceClick(Preference preference) 
@@ -2329,7 +2329,7 @@ public class Preferences extends PreferenceActivity {
           				float y = event.values[SensorManager.DATA_Y];
           				// Negating the pitch turns an upright tilt into a positive angle that the
           				// 5..90 clamp in Process_sensors can accept.
-          				Process_sensors((float)(-1*y));
+          				Process_sensors(-1*y);
           			}
 
           		};
@@ -2360,7 +2360,7 @@ public class Preferences extends PreferenceActivity {
           	}
        });
       
-      Preference ScreenOn_l_orientation = (Preference) findPreference("ScreenOn_landscape");
+      Preference ScreenOn_l_orientation = findPreference("ScreenOn_landscape");
       ScreenOn_l_orientation.setOnPreferenceClickListener(new OnPreferenceClickListener() 
    	  {
 				public boolean onPreferenceClick(Preference preference) 
@@ -2681,7 +2681,7 @@ public class Preferences extends PreferenceActivity {
           				// Landscape capture reads DATA_Z of the orientation sensor without
           				// negating it, unlike the portrait dialog.
           				float y = event.values[SensorManager.DATA_Z];
-          				Process_sensors((float)(y));
+          				Process_sensors(y);
           			}
 
           		};

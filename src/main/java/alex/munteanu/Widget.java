@@ -45,7 +45,7 @@ public class Widget extends AppWidgetProvider
 			{
 				views.setImageViewResource(R.id.wg_screen_filter, R.drawable.brightness_filter);
 				// Alpha converted to a percentage: 128 / 255 * 100 = 50.2, shown as 50%.
-				float filter_perc = ((float) SimpleService.ScreenFilterValue / (float) 255) * (float) 100;
+				float filter_perc = ((float) SimpleService.ScreenFilterValue / 255) * 100;
 				views.setTextViewText(R.id.wg_screen_filter_text, String.valueOf(Math.round(filter_perc)) + "%");
 			}
 			else
@@ -65,7 +65,6 @@ public class Widget extends AppWidgetProvider
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		intent.getAction();
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -84,7 +83,7 @@ public class Widget extends AppWidgetProvider
 			// The toggle runs first so that the percentage, icon and text below show the new
 			// state.
 			SetScreenFilter(context);
-			float filter_perc = ((float) SimpleService.ScreenFilterValue / (float) 255) * (float) 100;
+			float filter_perc = ((float) SimpleService.ScreenFilterValue / 255) * 100;
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -29,7 +29,7 @@ public class Widget_P extends AppWidgetProvider
 		if (SimpleService.ServiceIsRunning && SimpleService.is_ScreenFilterON())
 		{
 			views.setImageViewResource(R.id.wg_screen_filter, R.drawable.brightness_filter);
-			float filter_perc = ((float) SimpleService.ScreenFilterValue / (float) 255) * (float) 100;
+			float filter_perc = ((float) SimpleService.ScreenFilterValue / 255) * 100;
 			views.setTextViewText(R.id.wg_screen_filter_text, String.valueOf(Math.round(filter_perc)) + "%");
 		}
 		else

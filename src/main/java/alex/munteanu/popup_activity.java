@@ -37,7 +37,6 @@ public class popup_activity extends Activity{
         }else{
 			Settings.System.putInt(cRes, SCREEN_BRIGHTNESS_MODE, SCREEN_BRIGHTNESS_MODE_MANUAL);
         	Settings.System.putInt(cRes, Settings.System.SCREEN_BRIGHTNESS, BrightnessLevel); 
-    		getWindow().getAttributes();
     		// The window field takes 0..1, so 128 becomes about 0.502. It applies to this window
     		// at once, alongside the system setting written above.
     		WindowManager.LayoutParams lp = getWindow().getAttributes(); 

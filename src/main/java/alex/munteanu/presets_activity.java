@@ -83,10 +83,10 @@ public class presets_activity extends Activity{
 	    
 	    wg_settings.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-			     Intent myIntent = new Intent(presets_activity.this.getBaseContext(), main.class);
+			     Intent myIntent = new Intent(getBaseContext(), main.class);
 			     myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			     startActivity(myIntent);
-			     presets_activity.this.finish();
+			     finish();
 			}
 		});
 	    
@@ -94,46 +94,46 @@ public class presets_activity extends Activity{
 			public void onClick(View v){
 				// Both copies are needed. SetScreenFilter tests and saves the field, while the
 				// percentage text is built from the static value.
-				SimpleService.ScreenFilterValue = presets_activity.this.ScreenFilter_Preset_1;
-				presets_activity.this.ScreenFilterValue = presets_activity.this.ScreenFilter_Preset_1;
-				presets_activity.this.SetScreenFilter(presets_activity.this.getBaseContext());
-				presets_activity.this.finish();
+				SimpleService.ScreenFilterValue = ScreenFilter_Preset_1;
+				ScreenFilterValue = ScreenFilter_Preset_1;
+				SetScreenFilter(getBaseContext());
+				finish();
 			}
 		});
 	    
 	    Set2.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				SimpleService.ScreenFilterValue = presets_activity.this.ScreenFilter_Preset_2;
-				presets_activity.this.ScreenFilterValue = presets_activity.this.ScreenFilter_Preset_2;
-				presets_activity.this.SetScreenFilter(presets_activity.this.getBaseContext());
-				presets_activity.this.finish();
+				SimpleService.ScreenFilterValue = ScreenFilter_Preset_2;
+				ScreenFilterValue = ScreenFilter_Preset_2;
+				SetScreenFilter(getBaseContext());
+				finish();
 			}
 		});
 
 	    Set3.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				SimpleService.ScreenFilterValue = presets_activity.this.ScreenFilter_Preset_3;
-				presets_activity.this.ScreenFilterValue = presets_activity.this.ScreenFilter_Preset_3;
-				presets_activity.this.SetScreenFilter(presets_activity.this.getBaseContext());
-				presets_activity.this.finish();
+				SimpleService.ScreenFilterValue = ScreenFilter_Preset_3;
+				ScreenFilterValue = ScreenFilter_Preset_3;
+				SetScreenFilter(getBaseContext());
+				finish();
 			}
 		});
 
 	    Set4.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				SimpleService.ScreenFilterValue = presets_activity.this.ScreenFilter_Preset_4;
-				presets_activity.this.ScreenFilterValue = presets_activity.this.ScreenFilter_Preset_4;
-				presets_activity.this.SetScreenFilter(presets_activity.this.getBaseContext());
-				presets_activity.this.finish();
+				SimpleService.ScreenFilterValue = ScreenFilter_Preset_4;
+				ScreenFilterValue = ScreenFilter_Preset_4;
+				SetScreenFilter(getBaseContext());
+				finish();
 			}
 		});
 
 	    Set5.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				SimpleService.ScreenFilterValue = presets_activity.this.ScreenFilter_Preset_5;
-				presets_activity.this.ScreenFilterValue = presets_activity.this.ScreenFilter_Preset_5;
-				presets_activity.this.SetScreenFilter(presets_activity.this.getBaseContext());
-				presets_activity.this.finish();
+				SimpleService.ScreenFilterValue = ScreenFilter_Preset_5;
+				ScreenFilterValue = ScreenFilter_Preset_5;
+				SetScreenFilter(getBaseContext());
+				finish();
 			}
 		});
 	    
@@ -142,7 +142,7 @@ public class presets_activity extends Activity{
 				// filteroff forces SetScreenFilter into its disable branch whatever the preset
 				// value. It also leaves a running dynamic filter's flag and light sensor
 				// registration in place.
-				presets_activity.this.filteroff = true;
+				filteroff = true;
 				SimpleService iS = SimpleService.getIService();
             	// GlobalFilter is cleared and saved only while the service runs and VerifySchedule() is
             	// true.
@@ -153,23 +153,23 @@ public class presets_activity extends Activity{
 					editor.putBoolean("GlobalFilter", false);
 					editor.commit();
     			}
-				presets_activity.this.SetScreenFilter(presets_activity.this.getBaseContext());
-				presets_activity.this.finish();
+				SetScreenFilter(getBaseContext());
+				finish();
 			}
 		});
 
 	    Set_DYN.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				presets_activity.this.dyn_filter = Set_DYN.isChecked();
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(presets_activity.this.getBaseContext());
-				prefs.edit().putBoolean("dyn_filter_en", presets_activity.this.dyn_filter).commit();
-				if (!presets_activity.this.dyn_filter && SimpleService.ServiceIsRunning){
+				dyn_filter = Set_DYN.isChecked();
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+				prefs.edit().putBoolean("dyn_filter_en", dyn_filter).commit();
+				if (!dyn_filter && SimpleService.ServiceIsRunning){
 					SimpleService.DynFilter = false;
 					SimpleService.getIService().UnRegisterLightSensor();
 				}
 				// Re-applies the filter at once so the new dynamic setting takes effect.
-				presets_activity.this.SetScreenFilter(presets_activity.this.getBaseContext());
-				presets_activity.this.finish();
+				SetScreenFilter(getBaseContext());
+				finish();
 			}
 		});
 	}
