@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -2761,7 +2762,7 @@ public class Preferences extends PreferenceActivity {
         ScreenFilter_Schedule = mySharedPreferences.getBoolean("ScreenFilter_Schedule", false);
         sFROM = mySharedPreferences.getString("sFROM", "0000");
 		sTO = mySharedPreferences.getString("sTO", "0000");
-		FilterColor= mySharedPreferences.getInt("FilterColor", 0xff000000);
+		FilterColor= mySharedPreferences.getInt("FilterColor", Color.BLACK);
 		CheckIntervalValue= mySharedPreferences.getInt("CheckIntervalValue", 10);
         
     	if(Preferences_2.Get_ServiceEnabled_Pref(con))

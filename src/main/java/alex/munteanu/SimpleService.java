@@ -458,14 +458,14 @@ public class SimpleService extends Service
 	    // get an integer from out preferences
 	    private int Get_SharedPreference(String Preference, int default_value)
 	    {
-	    	SharedPreferences mySharedPreferences = this.getSharedPreferences(SHARED_PREFS_FILE, 0);
+	    	SharedPreferences mySharedPreferences = this.getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
 		    return mySharedPreferences.getInt(Preference,default_value);
 	    }
 	    
 	    // put a value in a SharedPreference 
 	    public void Set_SharedPreference(String Preference,boolean value)
 	    {
-	    	SharedPreferences customSharedPreference = this.getSharedPreferences(SHARED_PREFS_FILE, 0);
+	    	SharedPreferences customSharedPreference = this.getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
 		        SharedPreferences.Editor editor = customSharedPreference.edit();
 		        editor.putBoolean(Preference, value);
 		        editor.commit();
@@ -475,46 +475,46 @@ public class SimpleService extends Service
    // Read the custom Shared Preferences
     public int Get_DefaultBrightness(Context con)
     {
-    	SharedPreferences mySharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
+    	SharedPreferences mySharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
 		return mySharedPreferences.getInt("DefaultBrightness",-2);
     }
     
     //method for getting the last saved value for the screen Filter
     public int Get_ScreenFilterValue(Context con)
     {
-    	SharedPreferences mySharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
+    	SharedPreferences mySharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
 		return mySharedPreferences.getInt("FilterBrightness",50);
     }
     
     // get the last Color values of the screen Filter
     public int Get_FilterColorValue(Context con)
     {
-    	SharedPreferences mySharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
+    	SharedPreferences mySharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
 		return mySharedPreferences.getInt("FilterColor",Color.BLACK);
     }
     
     //method for getting the last saved global filter setting
      public boolean Get_GlobalFilter(Context con)
      {
-     	SharedPreferences mySharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
+     	SharedPreferences mySharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
  		return mySharedPreferences.getBoolean("GlobalFilter",false);
      }
      
      public boolean Get_ScreenFilter_Schedule(Context con)
      {
-     	SharedPreferences mySharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
+     	SharedPreferences mySharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
  		return mySharedPreferences.getBoolean("ScreenFilter_Schedule",false);
      }
     // Gets from variables
      public String Get_sFROM(Context con)
      {
-     	SharedPreferences mySharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
+     	SharedPreferences mySharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
  		return mySharedPreferences.getString("sFROM","0000");
      }
     // Get to variables
      public String Get_sTO(Context con)
      {
-     	SharedPreferences mySharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, 0);
+     	SharedPreferences mySharedPreferences = getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
  		return mySharedPreferences.getString("sTO","0000");
      }
      
@@ -882,9 +882,9 @@ public class SimpleService extends Service
 	    	// stop scanning and the sensors while the screen is off
 	    	try{
     	 	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			// Wake lock level 1 is a partial lock. It keeps the CPU awake while the timer and
+			// The partial lock keeps the CPU awake while the timer and
 			// sensors are torn down.
-			PowerManager.WakeLock wl_screen = pm.newWakeLock(1, "TSC PartialLock");
+			PowerManager.WakeLock wl_screen = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TSC PartialLock");
 			wl_screen.acquire();
 				// A cancelled Timer cannot be rescheduled. Nulling it lets StartTimer create a new
 				// one on screen-on.
@@ -1607,7 +1607,7 @@ private void action() {
 private void Get_Selected_Apps()
     {
     	 
-	     SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS_FILE, 0);
+	     SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
          try {
         	 // A missing key falls back to a serialized empty list.
         	 Pkg_list = (ArrayList<String>) ObjectSerializer.deserialize(prefs.getString("selected_apps", ObjectSerializer.serialize(new ArrayList<String>())));
