@@ -61,7 +61,7 @@ public class Preferences extends PreferenceActivity {
 	/**
 	 * Created anew in every onCreate; getPrefs uses it to read whether the service is enabled.
 	 */
-	public static Prefs Preferences_2;
+	public static Prefs AppPrefs;
 	public static final String SHARED_PREFS_FILE = "shared_prefs_file";
 	private int BrVal;
     private Context con;
@@ -183,7 +183,7 @@ public class Preferences extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preferences);
         // The base context is used for the Prefs helper and for error toasts.
         con = getBaseContext();
-        Preferences_2 = new Prefs(con);
+        AppPrefs = new Prefs(con);
         
         
         Preference customPref = findPreference("DefBright");
@@ -2765,7 +2765,7 @@ public class Preferences extends PreferenceActivity {
 		FilterColor= mySharedPreferences.getInt("FilterColor", Color.BLACK);
 		CheckIntervalValue= mySharedPreferences.getInt("CheckIntervalValue", 10);
         
-    	if(Preferences_2.Get_ServiceEnabled_Pref(con))
+    	if(AppPrefs.Get_ServiceEnabled_Pref(con))
     	{
     		if(!SimpleService.ServiceIsRunning)
     		{

@@ -95,7 +95,7 @@ public class SimpleService extends Service
     private static int MaxUpdate_ms = 3000;
     private static int LightSensor_MinUpdate = 5000;
     private long lastUpdate = -1;
-    private long lastUpdate2 = -1;
+    private long lastLightUpdate = -1;
     
     public static boolean ShowNotification_Pref,ShowPopupMsg,DefBrightReturn;
     private boolean PortraitMode, NaturalPortraitMode; 
@@ -106,7 +106,7 @@ public class SimpleService extends Service
      public static boolean DelayOff;
     
 
-    private static int LastSensorValue=-1;
+    private static int LastLightValue=-1;
     private static int RangeMirrorAdd=90;
      public static boolean RangeMirror;
     
@@ -123,7 +123,7 @@ public class SimpleService extends Service
   
    public static SimpleService iService = null;
     
-    public static Prefs Preferences;
+    public static Prefs AppPrefs;
     private int sdk;
     public static String ACTION_WIDGET_RECEIVER_2x1 = "ActionReceiverWidget_2x1";
     public static String ACTION_WIDGET_RECEIVER2_2x1 = "ActionEnableService_2x1";
@@ -144,7 +144,7 @@ public class SimpleService extends Service
     public boolean DebugEnabled; 
     private Boolean LockON,IsLockON_Timeout,RotateON; 
     public Boolean LockON_Timeout;
-    private int i,tmp;
+    private int LockON_Timeout_Count,AppBrightness;
     private boolean WasDisplayedBrightnessW;
     	// sample text used to find the notification text color
 	private final String COLOR_SEARCH_RECURSE_TIP = "SOME_SAMPLE_TEXT";
@@ -180,24 +180,24 @@ public class SimpleService extends Service
     	// Build.VERSION.SDK is the API level as a string.
     	sdk = new Integer(Build.VERSION.SDK);
     	con = this.getBaseContext();
-    	Preferences = new Prefs(con);
+    	AppPrefs = new Prefs(con);
     
          // Set variables and save the current brightness
 	    DefaultBrightness = Get_DefaultBrightness(con);
-	    ShowNotification_Pref=Preferences.Get_ShowNotification_Pref(con);
-	     ShowPopupMsg=Preferences.Get_ShowPopupMsg(con);
-	    DefBrightReturn = Preferences.Get_DefBrightReturn(con);
+	    ShowNotification_Pref=AppPrefs.Get_ShowNotification_Pref(con);
+	     ShowPopupMsg=AppPrefs.Get_ShowPopupMsg(con);
+	    DefBrightReturn = AppPrefs.Get_DefBrightReturn(con);
 	    BrightLight = Get_BooleanDefaultSharedPreference("BrightLight",false);
 	    DynFilter = Get_BooleanDefaultSharedPreference("dyn_filter_en",false);
 	     DisableSoftkey = Get_BooleanDefaultSharedPreference("DisableSoftkey",false);
-	    ScreenOn_sensor=Preferences.Get_ScreenOn_sensor(con);
-	    RangeMirror=Preferences.Get_RangeMirror(con); 
+	    ScreenOn_sensor=AppPrefs.Get_ScreenOn_sensor(con);
+	    RangeMirror=AppPrefs.Get_RangeMirror(con); 
 	    CurrentBrightness = Get_CurrentBrightness();
 	    ScreenFilterValue = Get_ScreenFilterValue(con);
 	    FilterColor = Get_FilterColorValue(con);
 	    GlobalFilter = Get_GlobalFilter(con);
 	    ScreenFilter_Schedule=Get_ScreenFilter_Schedule(con);
-	    DebugEnabled=Preferences.Get_DebugEnabled(con);
+	    DebugEnabled=AppPrefs.Get_DebugEnabled(con);
 	    CheckIntervalValue=Get_SharedPreference("CheckIntervalValue",10);
 	    sFROM=Get_sFROM(con);
 	    sTO=Get_sTO(con);
@@ -325,7 +325,7 @@ public class SimpleService extends Service
 	        // a 10 s interval gives 6 ticks, and 65 s also gives 6. An interval of 0 throws here,
 	        // and the outer catch then skips the rest of onCreate.
 	        LockON_Timeout_Ticks = Math.round(LockON_Timeout_Time/CheckIntervalValue);
-	        i=0;
+	        LockON_Timeout_Count=0;
 	        
 	        startservice();
 	        // set priority
@@ -660,12 +660,12 @@ public class SimpleService extends Service
 
     	                // Light readings are handled at most once every 5 s, whatever rate the
     	                // listener was registered with.
-    	                if((curTime-lastUpdate2) > LightSensor_MinUpdate){
-    	                	lastUpdate2 = curTime;
+    	                if((curTime-lastLightUpdate) > LightSensor_MinUpdate){
+    	                	lastLightUpdate = curTime;
     	                	// Only a change in the rounded lux value is acted on. The static start
     	                	// value of -1 guarantees the first reading is handled.
-    	                	if( Math.round(event.values[0])!=LastSensorValue){
-    	                		LastSensorValue = Math.round(event.values[0]);
+    	                	if( Math.round(event.values[0])!=LastLightValue){
+    	                		LastLightValue = Math.round(event.values[0]);
     	                		if(BrightLight) {
     	                			// At or above the threshold counts as day and removes the
     	                			// filter. With the default threshold of -1, every reading
@@ -850,7 +850,7 @@ public class SimpleService extends Service
    							    	        	// timeout. Because lastSensorValue starts at -1, the
    							    	        	// first reading usually counts as movement.
    							    	        	if(Math.abs(y-lastSensorValue)>=LockON_Timeout_Sensitivity) {
-	   							    	        	i=0;
+	   							    	        	LockON_Timeout_Count=0;
 	   							    	        	IsLockON_Timeout=false;
    							    	        	}
 	   							    	       lastSensorValue=y;
@@ -1196,14 +1196,14 @@ private void action() {
 		    				// accelerometer listener resets it to 0. After LockON_Timeout_Ticks
 		    				// ticks (about LockON_Timeout_Time seconds) the lock is dropped, and
 		    				// it stays off until the device moves again.
-		    				i++;
+		    				LockON_Timeout_Count++;
 		    				
-		    				if(i>=LockON_Timeout_Ticks)
+		    				if(LockON_Timeout_Count>=LockON_Timeout_Ticks)
 		    				{
 		    					IsLockON_Timeout=true;
 		    					LockON_Timeout();
 		    					 if(DebugEnabled) 
-		    						 Log.d("TSC","TIMEOUT:"+String.valueOf(LockON_Timeout_Time)+" "+String.valueOf(LockON_Timeout_Sensitivity)+" i="+String.valueOf(i));
+		    						 Log.d("TSC","TIMEOUT:"+String.valueOf(LockON_Timeout_Time)+" "+String.valueOf(LockON_Timeout_Sensitivity)+" i="+String.valueOf(LockON_Timeout_Count));
 		    				}
 		    				
 		    		}
@@ -1286,14 +1286,14 @@ private void action() {
 			    			// Apps_Bright_Name and Apps_Bright_Value are parallel lists, so the
 			    			// name's index picks its level. A non-numeric value throws and is
 			    			// logged by the catch below.
-			    			tmp=Integer.parseInt(Apps_Bright_Value.get(Apps_Bright_Name.indexOf(packageName)));
-			    			if(tmp!=CurrentBrightness)
+			    			AppBrightness=Integer.parseInt(Apps_Bright_Value.get(Apps_Bright_Name.indexOf(packageName)));
+			    			if(AppBrightness!=CurrentBrightness)
 			    			{
 				    				Intent intent = new Intent(Intent.ACTION_VIEW);
 						    		intent.addCategory("screenon.popup.activity");
 						    		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  // this is needed
-									CurrentBrightness=tmp;	
-									intent.putExtra("BrightnessLevel", tmp);
+									CurrentBrightness=AppBrightness;	
+									intent.putExtra("BrightnessLevel", AppBrightness);
 				    				startActivity(intent);
 				    				WasDisplayedBrightnessW=true;
 				    				NewStatus=true;
