@@ -44,8 +44,8 @@ import java.util.List;
 public class CopyOfInstalledPackagesView extends ListActivity{
 	private ProgressDialog m_ProgressDialog = null; 
     private PkgAdapter m_adapter;
-    private Runnable viewOrders;
-    private ArrayList<InstalledPkg> m_orders = null;
+    private Runnable viewPackages;
+    private ArrayList<InstalledPkg> m_packages = null;
     private ArrayList<String> Pkg_list;
     private ArrayList<String> Rotation_list;
     public static final String SHARED_PREFS_FILE = "shared_prefs_file";
@@ -165,8 +165,8 @@ public class CopyOfInstalledPackagesView extends ListActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pkglist);  
-        m_orders = new ArrayList<InstalledPkg>();
-        this.m_adapter = new PkgAdapter(this, R.layout.row, m_orders);
+        m_packages = new ArrayList<InstalledPkg>();
+        this.m_adapter = new PkgAdapter(this, R.layout.row, m_packages);
         setListAdapter(this.m_adapter);
         
         //  Restore preferences
@@ -199,14 +199,14 @@ public class CopyOfInstalledPackagesView extends ListActivity{
 		}
        
 	    
-	    viewOrders = new Runnable(){
+	    viewPackages = new Runnable(){
 		           public void run() {
-		               getOrders();
+		               getPackages();
 		           }
 		       };
-		       // The package scan runs off the main thread. getOrders posts returnRes back with
+		       // The package scan runs off the main thread. getPackages posts returnRes back with
 		       // runOnUiThread to touch the adapter and the dialog.
-		       Thread thread =  new Thread(null, viewOrders, "MagentoBackground");
+		       Thread thread =  new Thread(null, viewPackages, "MagentoBackground");
 		       thread.start();
 		       // The progress dialog stays up until returnRes dismisses it.
 		       m_ProgressDialog = ProgressDialog.show(this,
@@ -299,7 +299,7 @@ private class PkgAdapter extends ArrayAdapter<InstalledPkg> {
 	                    ImageView is = (ImageView) v.findViewById(R.id.status);
 	                    ImageView ib = (ImageView) v.findViewById(R.id.brightness);
 	                    ImageView ir = (ImageView) v.findViewById(R.id.rotation);
-	                   	// Position 0 is the call entry placed first by getOrders. Both branches
+	                   	// Position 0 is the call entry placed first by getPackages. Both branches
 	                   	// set a colour because a recycled row keeps its previous one.
 	                   	if(position==0)               		                                   		
 	               			v.setBackgroundColor(Color.DKGRAY);
@@ -565,21 +565,21 @@ private class PkgAdapter extends ArrayAdapter<InstalledPkg> {
     private Runnable returnRes = new Runnable() {
 
         public void run() {
-            // The adapter still wraps the list made in onCreate, while getOrders replaced m_orders
+            // The adapter still wraps the list made in onCreate, while getPackages replaced m_packages
             // with a new one, so each entry has to be copied into the adapter here. With an empty
             // scan, only the dialog is dismissed.
-            if(m_orders != null && m_orders.size() > 0){
+            if(m_packages != null && m_packages.size() > 0){
                 m_adapter.notifyDataSetChanged();
-                for(int i=0;i<m_orders.size();i++)
-                m_adapter.add(m_orders.get(i));
+                for(int i=0;i<m_packages.size();i++)
+                m_adapter.add(m_packages.get(i));
             }
             m_ProgressDialog.dismiss();
             m_adapter.notifyDataSetChanged();
         }
     };
-    private void getOrders() {
+    private void getPackages() {
         try {
-            m_orders = new ArrayList<InstalledPkg>();
+            m_packages = new ArrayList<InstalledPkg>();
             PackageManager pm = getPackageManager();
             Intent intent = new Intent(Intent.ACTION_MAIN, null);
    		 intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -663,7 +663,7 @@ private class PkgAdapter extends ArrayAdapter<InstalledPkg> {
             		pkg.setBrightnessIcon(image.getDrawable());
                 	}
                
-                m_orders.add(pkg);
+                m_packages.add(pkg);
 			}
        
             
@@ -677,7 +677,7 @@ private class PkgAdapter extends ArrayAdapter<InstalledPkg> {
                             return object1.getAppName().compareToIgnoreCase( object2.getAppName() );                 
                         }
                     };
-                Collections.sort( m_orders, comperator );
+                Collections.sort( m_packages, comperator );
                 
                 // The pseudo-entry for an active call uses the phone package name, so its lock and
                 // brightness settings live in the same lists as real apps.
@@ -725,10 +725,10 @@ private class PkgAdapter extends ArrayAdapter<InstalledPkg> {
                 	}
                 // The call entry is inserted after sorting so it always stays first. getView
                 // relies on position 0 to give it the dark background.
-                m_orders.add(0, callPkg);
+                m_packages.add(0, callPkg);
           
                  Thread.sleep(5000);
-              Log.i("ARRAY", m_orders.size() + "");
+              Log.i("ARRAY", m_packages.size() + "");
         } catch (Exception e) {
                   Log.e("BACKGROUND_PROC", e.getMessage());
         }

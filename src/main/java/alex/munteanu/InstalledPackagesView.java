@@ -38,8 +38,8 @@ import java.util.List;
 public class InstalledPackagesView extends ListActivity{
 	private ProgressDialog m_ProgressDialog = null; 
 	private PkgAdapter m_adapter;
-	private Runnable viewOrders;
-	private ArrayList<InstalledPkg> m_orders = null;
+	private Runnable viewPackages;
+	private ArrayList<InstalledPkg> m_packages = null;
 	private ArrayList<String> Pkg_list,Apps_Bright_Name,Apps_Bright_Value,Rotation_list;
 	private ArrayList<String> ScreenFilter_list,ScreenFilterOff_list;
 	
@@ -90,7 +90,7 @@ public class InstalledPackagesView extends ListActivity{
                         final ImageView ir = (ImageView) v.findViewById(R.id.rotation);
                         
                        
-                        // Row 0 is the call entry inserted by getOrders. Because rows are
+                        // Row 0 is the call entry inserted by getPackages. Because rows are
                         // recycled, every other position must reset the colour explicitly, or the
                         // grey would leak into them.
                         if(position==0)
@@ -660,11 +660,11 @@ public class InstalledPackagesView extends ListActivity{
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.pkglist);
 
-        m_orders = new ArrayList<InstalledPkg>();
+        m_packages = new ArrayList<InstalledPkg>();
 
         // The adapter keeps this list instance for its lifetime. Later results are added to it
-        // through the adapter, not by assigning m_orders.
-        this.m_adapter = new PkgAdapter(this, R.layout.row, m_orders);
+        // through the adapter, not by assigning m_packages.
+        this.m_adapter = new PkgAdapter(this, R.layout.row, m_packages);
         setListAdapter(this.m_adapter);
        
 		/*initialize shared prefs*/
@@ -706,16 +706,16 @@ public class InstalledPackagesView extends ListActivity{
         	e.printStackTrace();
         }
         
-        viewOrders = new Runnable(){
+        viewPackages = new Runnable(){
             @Override
             public void run() {
-                    getOrders();
+                    getPackages();
             }
 		};
 			
 		// The package scan runs off the UI thread. Loading labels and icons for every installed
 		// package can take a while.
-		Thread thread = new Thread(null, viewOrders, "MagentoBackground");
+		Thread thread = new Thread(null, viewPackages, "MagentoBackground");
 	    thread.start();
 	    // Assigned before returnRes can use it, because returnRes is posted to the UI thread and
 	    // that thread is still running onCreate.
@@ -783,13 +783,13 @@ public class InstalledPackagesView extends ListActivity{
           
     }
 
-    private void getOrders() {
+    private void getPackages() {
             // Runs on the background thread started in onCreate. It builds a new list and assigns
-            // it to m_orders, which leaves the adapter's own list untouched until returnRes copies
+            // it to m_packages, which leaves the adapter's own list untouched until returnRes copies
             // the entries across.
             try
             {            	           	
-                    m_orders = new ArrayList<InstalledPkg>();
+                    m_packages = new ArrayList<InstalledPkg>();
                     
                     PackageManager pm = getPackageManager();
                     Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -923,7 +923,7 @@ public class InstalledPackagesView extends ListActivity{
                 	    	pkg.setScreenFilterOff((byte)1);
                 	    }
                 
-                	    m_orders.add(pkg);
+                	    m_packages.add(pkg);
                 
                     }
                       
@@ -937,7 +937,7 @@ public class InstalledPackagesView extends ListActivity{
                     	}
                     };
                     
-                    Collections.sort(m_orders, comperator);
+                    Collections.sort(m_packages, comperator);
                     
                     // The call entry is added after sorting and at index 0, so it always heads the
                     // list. getView highlights position 0 for that reason.
@@ -1006,14 +1006,14 @@ public class InstalledPackagesView extends ListActivity{
         	    	}
             		
             		
-                	m_orders.add(0, callPkg);
+                	m_packages.add(0, callPkg);
                		
                 
                     // Holds the result back by five seconds, so the progress dialog stays up at
                     // least that long after the scan itself.
                     Thread.sleep(5000);
                     
-                    Log.i("ARRAY", ""+ m_orders.size());
+                    Log.i("ARRAY", ""+ m_packages.size());
           
             }
             catch (Exception e)
@@ -1028,7 +1028,7 @@ public class InstalledPackagesView extends ListActivity{
 
     /**
      * Runs on the UI thread once the background scan ends. The adapter still holds the list
-     * created in onCreate, while getOrders assigned a fresh list to m_orders. So the entries are
+     * created in onCreate, while getPackages assigned a fresh list to m_packages. So the entries are
      * copied into the adapter one by one rather than swapped in.
      */
     private Runnable returnRes = new Runnable() 
@@ -1036,12 +1036,12 @@ public class InstalledPackagesView extends ListActivity{
             @Override
             public void run() 
             {
-                    if(m_orders != null && m_orders.size() > 0)
+                    if(m_packages != null && m_packages.size() > 0)
                     {
                         m_adapter.notifyDataSetChanged();
-                        for(int i=0;i<m_orders.size();i++)
+                        for(int i=0;i<m_packages.size();i++)
                         {                	
-                                m_adapter.add(m_orders.get(i));
+                                m_adapter.add(m_packages.get(i));
                         }
                     }
                     
